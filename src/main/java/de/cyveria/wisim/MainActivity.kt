@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
 
     fun startGoogleSignIn() {
         if (googleSignInRunning) return
-        val serverClientId = ""
+        val serverClientId = BuildConfig.GOOGLE_WEB_CLIENT_ID
         if (serverClientId.isBlank()) {
             MaterialAlertDialogBuilder(this)
                 .setMessage(R.string.google_signin_missing_client)
