@@ -5,6 +5,7 @@ import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 2 (open a link), 3 (link policy) and 4 (back). */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
+    @After
+    fun tearDown() = AppHost.stopAll()
+
     private fun loadedUrl(activity: MainActivity): String =
         shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl
 

@@ -17,7 +17,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class OpenGameTest {
     @After
-    fun clearCookies() {
+    fun tearDown() {
+        AppHost.stopAll()
         CookieManager.getInstance().removeAllCookies(null)
     }
 

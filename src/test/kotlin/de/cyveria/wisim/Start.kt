@@ -1,34 +1,44 @@
 package de.cyveria.wisim
 
 import android.content.DialogInterface
-import android.webkit.WebView
-import android.widget.TextView
-
-import androidx.appcompat.app.AlertDialog
 
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The app's start under Robolectric (see README): launches MainActivity from the launcher intent,
- * or from a VIEW intent carrying -Dlink=..., and prints what it shows.
+ * or from a VIEW intent carrying -Dlink=..., and prints what it shows. -Dpress=A,B presses the
+ * dialog buttons whose texts start so, in turn; -Daccount=... is the Google account on the "device".
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun start() {
         val link = System.getProperty("link").orEmpty()
-        val intent = if (link.isBlank()) AppHost.launcherIntent() else AppHost.viewIntent(link)
-        val activity = AppHost.launch(intent).get()
+        val activity = AppHost.launch(if (link.isBlank()) AppHost.launcherIntent() else AppHost.viewIntent(link)).get()
+        GoogleSignInStandIn.install(activity, System.getProperty("account")?.takeIf { it.isNotBlank() })
         AppHost.idle(1000)
+        show(activity)
+        for (text in System.getProperty("press").orEmpty().split(',').filter { it.isNotBlank() }) {
+            val dialog = AppHost.dialog() ?: break
+            val which = listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE)
+                .firstOrNull { dialog.getButton(it)?.text?.startsWith(text.trim()) == true } ?: break
+            println("> " + text.trim())
+            AppHost.press(dialog, which)
+            AppHost.idle(1000)
+            show(activity)
+        }
+    }
 
-        println("WebView loaded: " + shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
-        val dialog = ShadowDialog.getLatestDialog() as? AlertDialog
-        if (dialog != null && dialog.isShowing) {
-            println("Dialog: " + dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text)
+    private fun show(activity: MainActivity) {
+        val web = AppHost.web(activity)
+        println("WebView loaded: " + web.lastLoadedUrl)
+        web.lastEvaluatedJavascript?.takeIf { "__wisim" in it }?.let { println("Page script: $it") }
+        ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
+        AppHost.dialog()?.let { dialog ->
+            println("Dialog: " + AppHost.title(dialog))
             for (which in listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE)) {
                 dialog.getButton(which)?.takeIf { it.text.isNotEmpty() }?.let { println("  [" + it.text + "]") }
             }
