@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity() {
         }
         container.addView(htmlWebView)
 
-        val dialogTitle = if (typeLabel.isNotBlank()) "$typeLabel$title" else title
+        val dialogTitle = if (typeLabel.isNotBlank()) "$typeLabel · $title" else title
         MaterialAlertDialogBuilder(this)
             .setTitle(dialogTitle)
             .setView(container)
@@ -477,7 +477,7 @@ class MainActivity : AppCompatActivity() {
     private fun wrapAnnouncementHtml(title: String, typeLabel: String, html: String): String {
         val safeBody = html
             .replace(Regex("(?i)<script[\\s\\S]*?</script>"), "")
-            .replace(Regex(""), " data-stripped=")
+            .replace(Regex("(?i)\\s+on[a-z]+\\s*="), " data-stripped=")
         return """
             <!DOCTYPE html>
             <html>
@@ -506,7 +506,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun escapeHtml(value: String): String =
-        value.replace("&", "").replace("<", "").replace(">", "").replace("\"", "&quot;")
+        value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
     private fun notifyAnnouncementDismissed(announcementId: String) {
         val quotedId = JSONObject.quote(announcementId)
