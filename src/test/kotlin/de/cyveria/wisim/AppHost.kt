@@ -53,6 +53,14 @@ object AppHost {
 
     fun web(activity: MainActivity): ShadowWebView = shadowOf(activity.findViewById<WebView>(R.id.webView))
 
+    /** The object the activity registered for the page as "WiSimAndroid". */
+    fun bridge(activity: MainActivity) = web(activity).getJavascriptInterface("WiSimAndroid") as WiSimWebAppInterface
+
+    /** The page's part: the WebView under Robolectric never finishes a page itself. */
+    fun finishPage(activity: MainActivity) {
+        web(activity).webViewClient.onPageFinished(activity.findViewById(R.id.webView), web(activity).lastLoadedUrl)
+    }
+
     /** The dialog on top, or null when none shows. */
     fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 

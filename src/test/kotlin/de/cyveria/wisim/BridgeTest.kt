@@ -26,9 +26,6 @@ class BridgeTest {
     @After
     fun tearDown() = AppHost.stopAll()
 
-    private fun bridge(activity: MainActivity) =
-        AppHost.web(activity).getJavascriptInterface("WiSimAndroid") as WiSimWebAppInterface
-
     private fun findWebView(view: View): WebView? = view as? WebView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
 
@@ -43,8 +40,8 @@ class BridgeTest {
     fun announcementShowsOnceAndIsDismissedOnThePage() {
         val activity = start()
         val web = AppHost.web(activity)
-        bridge(activity).presentAnnouncement("a1", "Neue Karte", "<p>Hallo</p><script>x()</script>", "Update")
-        bridge(activity).presentAnnouncement("a2", "Zweite", "<p>Zwei</p>", "")
+        AppHost.bridge(activity).presentAnnouncement("a1", "Neue Karte", "<p>Hallo</p><script>x()</script>", "Update")
+        AppHost.bridge(activity).presentAnnouncement("a2", "Zweite", "<p>Zwei</p>", "")
         val dialog = AppHost.dialog()!!
         assertEquals("Update · Neue Karte", AppHost.title(dialog))
         assertEquals(1, ShadowDialog.getShownDialogs().size)
@@ -59,13 +56,13 @@ class BridgeTest {
             web.lastEvaluatedJavascript,
         )
 
-        web.webViewClient.onPageFinished(activity.findViewById(R.id.webView), web.lastLoadedUrl)
-        bridge(activity).presentAnnouncement("a1", "Neue Karte", "<p>Hallo</p>", "Update")
+        AppHost.finishPage(activity)
+        AppHost.bridge(activity).presentAnnouncement("a1", "Neue Karte", "<p>Hallo</p>", "Update")
         assertEquals(1, ShadowDialog.getShownDialogs().size)
         assertTrue(web.lastEvaluatedJavascript.contains("window.__wisimDismissAnnouncement(\"a1\")"))
 
-        web.webViewClient.onPageFinished(activity.findViewById(R.id.webView), web.lastLoadedUrl)
-        bridge(activity).presentAnnouncement(" ", "Leer", "<p>x</p>", "")
+        AppHost.finishPage(activity)
+        AppHost.bridge(activity).presentAnnouncement(" ", "Leer", "<p>x</p>", "")
         assertEquals(1, ShadowDialog.getShownDialogs().size)
         assertFalse(web.lastEvaluatedJavascript.contains("__wisimDismissAnnouncement"))
     }
@@ -75,7 +72,7 @@ class BridgeTest {
         val activity = start()
         val body = "<script type=\"x\">alert(1)</script><img src=\"k.png\" OnError =\"steal()\">" +
             "<a href=\"/m\" onclick='go()'>Markt</a><p>Gewinn</p>"
-        bridge(activity).presentAnnouncement("a3", "Titel", body, "Q&A <neu>")
+        AppHost.bridge(activity).presentAnnouncement("a3", "Titel", body, "Q&A <neu>")
         val dialog = AppHost.dialog()!!
         val html = shadowOf(findWebView(dialog.window!!.decorView)!!).lastLoadDataWithBaseURL.data
 
@@ -90,8 +87,8 @@ class BridgeTest {
     @Test
     fun deviceInfoTokenAndStableUuid() {
         val activity = start()
-        val info = JSONObject(bridge(activity).getDeviceInfo())
-        val uuid = bridge(activity).getDeviceUuid()
+        val info = JSONObject(AppHost.bridge(activity).getDeviceInfo())
+        val uuid = AppHost.bridge(activity).getDeviceUuid()
 
         assertEquals("android", info.getString("platform"))
         assertEquals(uuid, info.getString("deviceUuid"))
@@ -101,13 +98,13 @@ class BridgeTest {
         assertEquals(Build.MANUFACTURER, info.getString("manufacturer"))
         assertEquals(Build.VERSION.RELEASE, info.getString("osVersion"))
         assertNotEquals("", uuid)
-        assertEquals(uuid, bridge(activity).getDeviceUuid())
+        assertEquals(uuid, AppHost.bridge(activity).getDeviceUuid())
 
         PushTokenStore(app).saveToken("token-1")
         AppHost.stopAll()
         val restarted = AppHost.launch().get()
-        assertEquals(uuid, bridge(restarted).getDeviceUuid())
-        assertEquals("token-1", bridge(restarted).getFcmToken())
-        assertEquals("token-1", JSONObject(bridge(restarted).getDeviceInfo()).getString("fcmToken"))
+        assertEquals(uuid, AppHost.bridge(restarted).getDeviceUuid())
+        assertEquals("token-1", AppHost.bridge(restarted).getFcmToken())
+        assertEquals("token-1", JSONObject(AppHost.bridge(restarted).getDeviceInfo()).getString("fcmToken"))
     }
 }

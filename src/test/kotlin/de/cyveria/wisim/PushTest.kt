@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.webkit.WebView
 
 import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
@@ -42,9 +41,6 @@ class PushTest {
 
     private fun posted(id: String): Notification = notifications.getNotification(PushNotificationIds.tag(id), 0)
 
-    private fun bridge(activity: MainActivity) =
-        AppHost.web(activity).getJavascriptInterface("WiSimAndroid") as WiSimWebAppInterface
-
     @Test
     fun newTokenReachesThePageAndThePermissionAnswerRefreshesIt() {
         val activity = AppHost.launch().get()
@@ -53,13 +49,13 @@ class PushTest {
 
         service.onNewToken("token-2")
         val web = AppHost.web(activity)
-        web.webViewClient.onPageFinished(activity.findViewById<WebView>(R.id.webView), web.lastLoadedUrl)
+        AppHost.finishPage(activity)
         assertTrue(web.lastEvaluatedJavascript.contains("window.WiSimAndroidApp.fcmToken = 'token-2';"))
-        assertEquals("token-2", bridge(activity).getFcmToken())
+        assertEquals("token-2", AppHost.bridge(activity).getFcmToken())
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         AppHost.idle(1000)
-        assertEquals("token-2", bridge(activity).getFcmToken())
+        assertEquals("token-2", AppHost.bridge(activity).getFcmToken())
     }
 
     @Test
@@ -136,7 +132,7 @@ class PushTest {
     fun pageClearsOneOrAllNotifications() {
         receive("notification_id" to "n1", "title" to "Eins")
         receive("notification_id" to "n2", "title" to "Zwei")
-        val bridge = bridge(AppHost.launch().get())
+        val bridge = AppHost.bridge(AppHost.launch().get())
 
         bridge.clearNotification(" ")
         assertEquals(2, notifications.size())

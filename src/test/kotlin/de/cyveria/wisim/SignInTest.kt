@@ -30,9 +30,6 @@ class SignInTest {
         CookieManager.getInstance().removeAllCookies(null)
     }
 
-    private fun bridge(activity: MainActivity) =
-        AppHost.web(activity).getJavascriptInterface("WiSimAndroid") as WiSimWebAppInterface
-
     @Test
     fun noticeShowsOnceOnFirstStartThenLeadsToThePrompt() {
         AppHost.launch()
@@ -90,14 +87,14 @@ class SignInTest {
         GoogleSignInStandIn.install(activity, "player@example.com")
         activity.findViewById<android.webkit.WebView>(R.id.webView).loadUrl("about:blank")
 
-        bridge(activity).requestGoogleSignIn()
-        bridge(activity).requestGoogleSignIn()
+        AppHost.bridge(activity).requestGoogleSignIn()
+        AppHost.bridge(activity).requestGoogleSignIn()
         AppHost.idle(600)
         assertEquals(1, GoogleSignInStandIn.requests)
         assertEquals("https://game.example/login", AppHost.web(activity).lastLoadedUrl)
         assertTrue(AppHost.web(activity).lastEvaluatedJavascript.contains("window.__wisimGoogleIdToken(\""))
 
-        bridge(activity).requestGoogleSignIn()
+        AppHost.bridge(activity).requestGoogleSignIn()
         AppHost.idle(600)
         assertEquals(2, GoogleSignInStandIn.requests)
     }
@@ -106,7 +103,7 @@ class SignInTest {
     fun closingTheSheetTellsThePage() {
         val activity = AppHost.launch().get()
         GoogleSignInStandIn.install(activity, null)
-        bridge(activity).requestGoogleSignIn()
+        AppHost.bridge(activity).requestGoogleSignIn()
         AppHost.idle(600)
         assertTrue(AppHost.web(activity).lastEvaluatedJavascript.contains("window.__wisimGoogleSignInCancelled()"))
     }
@@ -115,7 +112,7 @@ class SignInTest {
     fun withoutAProviderFallsBackToTheWebLogin() {
         val activity = AppHost.launch().get()
         GoogleSignInStandIn.install(activity, null, withProvider = false)
-        bridge(activity).requestGoogleSignIn()
+        AppHost.bridge(activity).requestGoogleSignIn()
         AppHost.idle(600)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Native Google-Login fehlgeschlagen"))
         assertEquals("https://game.example/auth/google/redirect", AppHost.web(activity).lastLoadedUrl)

@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
+    private val buttons = listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE)
+
     @Test
     fun start() {
         val link = System.getProperty("link").orEmpty()
@@ -23,8 +25,7 @@ class Start {
         show(activity)
         for (text in System.getProperty("press").orEmpty().split(',').filter { it.isNotBlank() }) {
             val dialog = AppHost.dialog() ?: break
-            val which = listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE)
-                .firstOrNull { dialog.getButton(it)?.text?.startsWith(text.trim()) == true } ?: break
+            val which = buttons.firstOrNull { dialog.getButton(it)?.text?.startsWith(text.trim()) == true } ?: break
             println("> " + text.trim())
             AppHost.press(dialog, which)
             AppHost.idle(1000)
@@ -39,7 +40,7 @@ class Start {
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
         AppHost.dialog()?.let { dialog ->
             println("Dialog: " + AppHost.title(dialog))
-            for (which in listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE)) {
+            for (which in buttons) {
                 dialog.getButton(which)?.takeIf { it.text.isNotEmpty() }?.let { println("  [" + it.text + "]") }
             }
         }
