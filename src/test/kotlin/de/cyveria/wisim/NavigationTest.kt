@@ -21,16 +21,13 @@ class NavigationTest {
     @After
     fun tearDown() = AppHost.stopAll()
 
-    private fun loadedUrl(activity: MainActivity): String =
-        shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl
-
     @Test
     fun opensTheLinkAtStartAndFromANewIntent() {
         val controller = AppHost.launch(AppHost.viewIntent("/market"))
-        assertEquals("https://game.example/market", loadedUrl(controller.get()))
+        assertEquals("https://game.example/market", AppHost.web(controller.get()).lastLoadedUrl)
 
         controller.newIntent(Intent().putExtra(MainActivity.EXTRA_PUSH_URL, "https://game.example/inbox"))
-        assertEquals("https://game.example/inbox", loadedUrl(controller.get()))
+        assertEquals("https://game.example/inbox", AppHost.web(controller.get()).lastLoadedUrl)
     }
 
     @Test
@@ -45,7 +42,7 @@ class NavigationTest {
             AppHost.viewIntent("https://other.example/market") to "https://game.example/login",
         )
         for ((intent, expected) in cases) {
-            assertEquals(intent.toUri(0), expected, loadedUrl(AppHost.launch(intent).get()))
+            assertEquals(intent.toUri(0), expected, AppHost.web(AppHost.launch(intent).get()).lastLoadedUrl)
         }
     }
 
@@ -71,7 +68,7 @@ class NavigationTest {
     @Test
     fun grantsLocationToTheGameOnly() {
         val activity = AppHost.launch().get()
-        val chrome = shadowOf(activity.findViewById<WebView>(R.id.webView)).webChromeClient
+        val chrome = AppHost.web(activity).webChromeClient
         val answers = mutableMapOf<String, Boolean>()
         for (origin in listOf("https://game.example", "https://other.example")) {
             chrome.onGeolocationPermissionsShowPrompt(origin) { o, allow, _ -> answers[o] = allow }
@@ -82,7 +79,7 @@ class NavigationTest {
     @Test
     fun backGoesBackInTheWebViewElseLeaves() {
         val activity = AppHost.launch().get()
-        val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
+        val web = AppHost.web(activity)
 
         web.setCanGoBack(true)
         activity.onBackPressedDispatcher.onBackPressed()

@@ -50,7 +50,7 @@ class OpenGameTest {
         for (cookie in listOf("wisim-session", "remember_web", "laravel_session")) {
             CookieManager.getInstance().removeAllCookies(null)
             CookieManager.getInstance().setCookie("https://game.example", "$cookie=abc")
-            val web = shadowOf(AppHost.launch().get().findViewById<WebView>(R.id.webView))
+            val web = AppHost.web(AppHost.launch().get())
             assertEquals(cookie, "https://game.example", web.lastLoadedUrl)
         }
     }
