@@ -386,11 +386,12 @@ class MainActivity : AppCompatActivity() {
         val quotedToken = JSONObject.quote(idToken)
         val loginUrl = "https://game.example".trimEnd('/') + "/login"
         val currentUrl = webView.url
-        if (currentUrl.isNullOrBlank() || !currentUrl.contains("game.example")) {
+        if (currentUrl.isNullOrBlank() || !isGameUrl(currentUrl)) {
             webView.loadUrl(loginUrl)
         }
 
         webView.postDelayed({
+            if (!isGameUrl(webView.url.orEmpty())) return@postDelayed
             webView.evaluateJavascript(
                 "(function(){ try { if (window.__wisimGoogleIdToken) { window.__wisimGoogleIdToken($quotedToken); } } catch(e) {} })();",
                 null,

@@ -100,6 +100,24 @@ class SignInTest {
     }
 
     @Test
+    fun theTokenReachesOnlyAGamePage() {
+        val activity = AppHost.launch().get()
+        GoogleSignInStandIn.install(activity, "player@example.com")
+        val webView = activity.findViewById<android.webkit.WebView>(R.id.webView)
+        AppHost.bridge(activity).requestGoogleSignIn()
+        AppHost.idle()
+        webView.loadUrl("https://accounts.google.com/signin")
+        AppHost.idle(600)
+        assertFalse(AppHost.web(activity).lastEvaluatedJavascript.orEmpty().contains("__wisimGoogleIdToken(\""))
+
+        webView.loadUrl("https://accounts.google.com/signin?continue=https://game.example/")
+        AppHost.bridge(activity).requestGoogleSignIn()
+        AppHost.idle(600)
+        assertEquals("https://game.example/login", AppHost.web(activity).lastLoadedUrl)
+        assertTrue(AppHost.web(activity).lastEvaluatedJavascript.contains("window.__wisimGoogleIdToken(\""))
+    }
+
+    @Test
     fun closingTheSheetTellsThePage() {
         val activity = AppHost.launch().get()
         GoogleSignInStandIn.install(activity, null)
