@@ -342,6 +342,7 @@ class MainActivity : AppCompatActivity() {
                             .build(),
                     )
                 } catch (first: GetCredentialException) {
+                    if (first is GetCredentialCancellationException) throw first
                     // Retry with the "Sign in with Google" flow.
                     Log.w(TAG, "GetGoogleIdOption failed: ${first.message}", first)
                     val signInOption = GetSignInWithGoogleOption.Builder(serverClientId)

@@ -176,10 +176,11 @@ class WiSimFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun loadBitmap(url: String?): Bitmap? {
         if (url.isNullOrBlank()) return null
+        var connection: HttpURLConnection? = null
         return try {
             // Any failure, such as a bad URL, an HTTP error status, a timeout or undecodable data,
             // returns null, and the notification is still posted without an image.
-            val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+            connection = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 4500
                 readTimeout = 4500
                 instanceFollowRedirects = true
@@ -192,6 +193,8 @@ class WiSimFirebaseMessagingService : FirebaseMessagingService() {
             }
         } catch (_: Exception) {
             null
+        } finally {
+            connection?.disconnect()
         }
     }
 
