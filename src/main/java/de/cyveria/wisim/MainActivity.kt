@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
         settings.databaseEnabled = true
         settings.cacheMode = WebSettings.LOAD_DEFAULT
         settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-        settings.userAgentString = "${settings.userAgentString} WiSimAndroid/1.0.17"
+        settings.userAgentString = "${settings.userAgentString} WiSimAndroid/${BuildConfig.VERSION_NAME}"
         settings.mediaPlaybackRequiresUserGesture = false
         settings.setSupportZoom(false)
         settings.builtInZoomControls = false
@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
         settings.setGeolocationEnabled(true)
         webView.overScrollMode = WebView.OVER_SCROLL_NEVER
 
-        webView.addJavascriptInterface(WiSimWebAppInterface(this, tokenStore), "WiSimAndroid")
+        webView.addJavascriptInterface(WiSimWebAppInterface(this, tokenStore), WiSimWebAppInterface.JS_NAME)
 
         webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
             ) {
                 val allowed = origin.orEmpty().let { sourceOrigin ->
                     sourceOrigin.contains("game.example") ||
-                        sourceOrigin.startsWith("https://game.example")
+                        sourceOrigin.startsWith(BuildConfig.GAME_URL)
                 }
                 callback?.invoke(origin, allowed, false)
             }
@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivity() {
     private fun rewriteGameUrl(raw: String): String {
         val trimmed = raw.trim()
         if (trimmed.startsWith("/") && !trimmed.startsWith("//")) {
-            val base = "https://game.example".trimEnd('/')
+            val base = BuildConfig.GAME_URL.trimEnd('/')
             return "$base$trimmed"
         }
         return try {
@@ -237,9 +237,9 @@ class MainActivity : AppCompatActivity() {
             if (host != "localhost" && host != "" && host != "::1" && host.isNotEmpty()) {
                 return trimmed
             }
-            val gameUri = Uri.parse("https://game.example")
+            val gameUri = Uri.parse(BuildConfig.GAME_URL)
             if (host.isEmpty() && !trimmed.contains("://")) {
-                val base = "https://game.example".trimEnd('/')
+                val base = BuildConfig.GAME_URL.trimEnd('/')
                 val path = trimmed.trimStart('/')
                 return "$base/$path"
             }
@@ -270,13 +270,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun defaultStartUrl(): String =
         if (hasWebSessionCookie()) {
-            "https://game.example"
+            BuildConfig.GAME_URL
         } else {
-            "https://game.example".trimEnd('/') + "/login"
+            BuildConfig.GAME_URL.trimEnd('/') + "/login"
         }
 
     private fun hasWebSessionCookie(): Boolean {
-        val cookies = CookieManager.getInstance().getCookie("https://game.example") ?: return false
+        val cookies = CookieManager.getInstance().getCookie(BuildConfig.GAME_URL) ?: return false
         return cookies.contains("wisim-session") ||
             cookies.contains("remember_web") ||
             cookies.contains("laravel_session")
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
             .setNegativeButton(R.string.google_signin_later) { dialog, _ ->
                 dialog.dismiss()
                 if (!hasWebSessionCookie()) {
-                    webView.loadUrl("https://game.example".trimEnd('/') + "/login")
+                    webView.loadUrl(BuildConfig.GAME_URL.trimEnd('/') + "/login")
                 }
             }
             .show()
@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity() {
                 .setMessage(R.string.google_signin_missing_client)
                 .setPositiveButton(android.R.string.ok, null)
                 .show()
-            webView.loadUrl("https://game.example".trimEnd('/') + "/login")
+            webView.loadUrl(BuildConfig.GAME_URL.trimEnd('/') + "/login")
             return
         }
 
@@ -375,7 +375,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.LENGTH_LONG,
                 ).show()
                 webView.loadUrl(
-                    "https://game.example".trimEnd('/') + "/auth/google/redirect",
+                    BuildConfig.GAME_URL.trimEnd('/') + "/auth/google/redirect",
                 )
             } finally {
                 googleSignInRunning = false
@@ -385,7 +385,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun deliverGoogleIdToken(idToken: String) {
         val quotedToken = JSONObject.quote(idToken)
-        val loginUrl = "https://game.example".trimEnd('/') + "/login"
+        val loginUrl = BuildConfig.GAME_URL.trimEnd('/') + "/login"
         val currentUrl = webView.url
         if (currentUrl.isNullOrBlank() || !isGameUrl(currentUrl)) {
             webView.loadUrl(loginUrl)
@@ -452,7 +452,7 @@ class MainActivity : AppCompatActivity() {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             setBackgroundColor(0xFF0F1F3B.toInt())
             loadDataWithBaseURL(
-                "https://game.example",
+                BuildConfig.GAME_URL,
                 wrapAnnouncementHtml(title, typeLabel, html),
                 "text/html",
                 "UTF-8",
@@ -548,7 +548,7 @@ class MainActivity : AppCompatActivity() {
               window.WiSimAndroidApp.platform = 'android';
               window.WiSimAndroidApp.deviceUuid = '${tokenStore.getOrCreateDeviceUuid()}';
               window.WiSimAndroidApp.fcmToken = '$safeToken';
-              window.WiSimAndroidApp.appVersion = '1.0.17';
+              window.WiSimAndroidApp.appVersion = '${BuildConfig.VERSION_NAME}';
               try {
                 document.dispatchEvent(new CustomEvent('wisim-android-ready', {
                   detail: {

@@ -72,7 +72,7 @@ class WiSimFirebaseMessagingService : FirebaseMessagingService() {
 
         val launchIntent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            if (!actionUrl.isNullOrBlank()) putExtra("push_url", actionUrl)
+            if (!actionUrl.isNullOrBlank()) putExtra(MainActivity.EXTRA_PUSH_URL, actionUrl)
         }
         val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         // Each key gets its own request code, so FLAG_UPDATE_CURRENT does not overwrite another

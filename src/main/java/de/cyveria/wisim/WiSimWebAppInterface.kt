@@ -21,7 +21,7 @@ class WiSimWebAppInterface(
         json.put("deviceUuid", tokenStore.getOrCreateDeviceUuid())
         // Sends an empty string rather than null before FCM has delivered a token.
         json.put("fcmToken", tokenStore.getToken() ?: "")
-        json.put("appVersion", "1.0.17")
+        json.put("appVersion", BuildConfig.VERSION_NAME)
         json.put("deviceModel", Build.MODEL)
         json.put("manufacturer", Build.MANUFACTURER)
         json.put("osVersion", Build.VERSION.RELEASE)
