@@ -199,7 +199,6 @@ class MainActivity : AppCompatActivity() {
             "accounts.google.com",
             "accounts.google.de",
             "oauthaccountmanager.googleapis.com",
-            "",
             "google.com",
         )
         if (host in exact) return true
@@ -234,7 +233,7 @@ class MainActivity : AppCompatActivity() {
         return try {
             val uri = Uri.parse(trimmed)
             val host = uri.host?.lowercase().orEmpty()
-            if (host != "localhost" && host != "" && host != "::1" && host.isNotEmpty()) {
+            if (host != "localhost" && host != "::1" && host.isNotEmpty()) {
                 return trimmed
             }
             val gameUri = Uri.parse(BuildConfig.GAME_URL)
